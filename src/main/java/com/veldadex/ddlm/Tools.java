@@ -2,6 +2,7 @@ package com.veldadex.ddlm;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -20,7 +21,7 @@ import util.UpdateAppUtils;
 public class Tools {
 
     public static void initUtils(Context context){
-        Utils.init(context.getApplicationContext());
+        Utils.init((Application) context.getApplicationContext());
     }
 
     /**

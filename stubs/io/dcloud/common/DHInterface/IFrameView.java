@@ -1,0 +1,8 @@
+// Stand-in for the io.dcloud HTML5+ runtime, which no registry serves: only what the app calls.
+package io.dcloud.common.DHInterface;
+
+import android.view.View;
+
+public interface IFrameView {
+    View obtainMainView();
+}
