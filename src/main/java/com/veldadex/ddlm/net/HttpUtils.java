@@ -43,21 +43,23 @@ public final class HttpUtils extends Thread{
 	public void setCancel(boolean cancel){
 		isCancel=cancel;
 	}
-	private void checkCancel(){
+	/** Posts STATUS_CANCEL and returns true once cancelled; the caller then stops. */
+	private boolean checkCancel(){
 		if(isCancel){
 			handler.obtainMessage(STATUS_CANCEL).sendToTarget();
-			return;
+			return true;
 		}
+		return false;
 	}
 	@Override
 	public void run() {
-		checkCancel();
+		if(checkCancel()){ return; }
 		if(parameter==null){ return; }
 		handler.obtainMessage(STATUS_START).sendToTarget();
 		HttpURLConnection conn = null;
 		InputStream inputStream=null;
 		try {
-			checkCancel();
+			if(checkCancel()){ return; }
 			
 			Https.setHttpsBeforeRequest(parameter.url);
 			URL url = new URL(parameter.url);
@@ -71,7 +73,7 @@ public final class HttpUtils extends Thread{
 			conn.setDoOutput(true);
 			// 设置字符集
 			conn.setRequestProperty("Charset", "UTF-8");
-            // connRetry has already posted STATUS_FAILURE when it returns false, so run just ends.
+            // connRetry has already posted STATUS_FAILURE or STATUS_CANCEL when it returns false, so run just ends.
             if(!connRetry(conn)){
                 return;
             }
@@ -105,12 +107,12 @@ public final class HttpUtils extends Thread{
 			handler.obtainMessage(STATUS_FAILURE).sendToTarget();
 			return; 
 		}
-		checkCancel();
+		if(checkCancel()){ return; }
 		StringBuffer sb=new StringBuffer();
 		byte[]buffer=new byte[4096];
 		int len=0;
 		while((len=inputStream.read(buffer))!=-1){
-			checkCancel();
+			if(checkCancel()){ return; }
 			sb.append(new String(buffer,0,len,parameter.defaultSet));
 			Bundle bundle=new Bundle();
 			// The clone is needed because buffer is overwritten by the next read. The copy is
@@ -136,7 +138,7 @@ public final class HttpUtils extends Thread{
 		int i=0;
 		while(i<=parameter.retryTimes){
 			try {
-				checkCancel();
+				if(checkCancel()){ return false; }
 				conn.connect();
 				flag=true;
 			} catch (IOException e) {
