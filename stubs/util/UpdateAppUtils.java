@@ -10,7 +10,7 @@ import android.net.Uri;
 
 public class UpdateAppUtils {
     /** downloadBy: the apk is downloaded by the browser. */
-    public static final int DOWNLOAD_BY_BROWSER = 1004;
+    private static final int DOWNLOAD_BY_BROWSER = 1004;
 
     private final Activity activity;
     private int serverVersionCode;
