@@ -1,15 +1,16 @@
 package com.veldadex.ddlm.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -75,8 +76,8 @@ public class HttpManager {
         thread.start();
     }
     /**
-     * Joins entries as key=value pairs separated by "&", in HashMap iteration order, so {a=1, b=2}
-     * may give "a=1&b=2". A null or empty map gives null, so no body is written.
+     * Joins entries as key=value pairs, values URL-encoded, separated by "&", in HashMap iteration
+     * order, so {a=1, b=2} may give "a=1&b=2". A null or empty map gives null, so no body is written.
      */
     private byte[] initParams(HashMap<String,Object> paramsMap){
         byte[]param=null;
@@ -86,7 +87,7 @@ public class HttpManager {
             for(Map.Entry<String,Object> entry:entries){
                 sb.append(entry.getKey());
                 sb.append("=");
-                sb.append(entry.getValue());
+                sb.append(Uri.encode(String.valueOf(entry.getValue())));
                 sb.append("&");
             }
             // Drops the trailing "&" left by the loop.
@@ -115,7 +116,7 @@ public class HttpManager {
         private Method method;
         private byte[] params;
         private String path;
-        private boolean isCancel;
+        private volatile boolean isCancel;
         public NetThread(Method method, byte[] params, String path){
             this.method=method;
             this.params=params;
@@ -156,13 +157,13 @@ public class HttpManager {
                     conn.getOutputStream().write(this.params);
                 }
                 inputStream= conn.getInputStream();
-                StringBuilder sb=new StringBuilder();
+                ByteArrayOutputStream sb=new ByteArrayOutputStream();
                 byte[]buffer=new byte[4096];
                 int len=0;
                 // Once cancelled, reading stops at the next chunk and the text read so far is
                 // passed to onCancel.
                 while(!isCancel && (len=inputStream.read(buffer))!=-1){
-                    sb.append(new String(buffer,0,len,Charset.defaultCharset()));
+                    sb.write(buffer,0,len);
                 }
                 if(isCancel){
                     mHandler.obtainMessage(TAG_CANCEL,sb.toString()).sendToTarget();

@@ -1,11 +1,13 @@
 package com.veldadex.ddlm.net;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +37,7 @@ public final class HttpUtils extends Thread{
 	public static final String BYTE_DATA = "byte_data";
 	public static final String READ_LENGTH = "read_length";
 	private Parameter parameter;
-	private boolean isCancel=false;
+	private volatile boolean isCancel=false;
 	
 	private HttpUtils(Builder builder) {
 		this.parameter=builder.parameter;
@@ -68,9 +70,9 @@ public final class HttpUtils extends Thread{
 			conn.setConnectTimeout(parameter.connectTimeOut);
 			conn.setReadTimeout(parameter.readTimeOut);
 			conn.setRequestMethod(parameter.method.getName());
-			// 设置允许输入、输出
+			// 设置允许输入; only POST writes a body, so only POST allows output
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(parameter.method==Method.POST);
 			// 设置字符集
 			conn.setRequestProperty("Charset", "UTF-8");
             // connRetry has already posted STATUS_FAILURE or STATUS_CANCEL when it returns false, so run just ends.
@@ -108,12 +110,12 @@ public final class HttpUtils extends Thread{
 			return; 
 		}
 		if(checkCancel()){ return; }
-		StringBuffer sb=new StringBuffer();
+		ByteArrayOutputStream sb=new ByteArrayOutputStream();
 		byte[]buffer=new byte[4096];
 		int len=0;
 		while((len=inputStream.read(buffer))!=-1){
 			if(checkCancel()){ return; }
-			sb.append(new String(buffer,0,len,parameter.defaultSet));
+			sb.write(buffer,0,len);
 			Bundle bundle=new Bundle();
 			// The clone is needed because buffer is overwritten by the next read. The copy is
 			// always 4096 bytes long, so READ_LENGTH marks how many bytes are data.
@@ -126,7 +128,7 @@ public final class HttpUtils extends Thread{
 		}
 		// The whole accumulated body is sent once after end of stream, in addition to the
 		// per-chunk updates.
-		handler.obtainMessage(STATUS_SUCCESS, sb.toString()).sendToTarget();
+		handler.obtainMessage(STATUS_SUCCESS, new String(sb.toByteArray(),parameter.defaultSet)).sendToTarget();
 	}
 	/**
 	 * Calls connect up to retryTimes + 1 times when retry is on, and once when it is off. With
@@ -299,8 +301,8 @@ public final class HttpUtils extends Thread{
 			}
 		}
 		/**
-		 * Skips empty keys and null values and strips the leading "&", so {a=1, b=null} gives
-		 * "a=1". Returns null when nothing is left. Order follows HashMap iteration.
+		 * Skips empty keys and null values, URL-encodes the values and strips the leading "&", so
+		 * {a=1, b=null} gives "a=1". Returns null when nothing is left. Order follows HashMap iteration.
 		 */
 		private String combineParam(HashMap<String,Object> paramMap){
 			if(paramMap==null){ return null; }
@@ -315,7 +317,7 @@ public final class HttpUtils extends Thread{
 					sb.append("&");
 					sb.append(key);
 					sb.append("=");
-					sb.append(String.valueOf(obj));
+					sb.append(Uri.encode(String.valueOf(obj)));
 				}
 			}
 			if(sb.length()<=0){ return null; }

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,10 +141,13 @@ public class NetTest {
     public void httpManagerPostsParamPairsAndAnswersOnMain() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
         params.put("a", 1);
-        params.put("b", "x");
+        params.put("b", "x&y z");
         new HttpManager(HttpManager.Method.POST, params, base + "/post", managerCallback());
         idleUntil(1);
-        assertEquals("[POST /post a=1&b=x on main]", events.toString());
+        String text = new String(new char[3000]).replace("\0", "中");
+        new HttpManager(HttpManager.Method.POST, text, base + "/post", managerCallback());
+        idleUntil(2);
+        assertEquals("[POST /post a=1&b=x%26y%20z on main, POST /post " + text + " on main]", events.toString());
     }
 
     @Test
@@ -159,22 +163,22 @@ public class NetTest {
     @Test
     public void httpUtilsGetPutsParamsInTheUrl() throws Exception {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("a", 1);
+        params.put("a", "1 &");
         run(new HttpUtils.Builder(base + "/get").setMethod(HttpUtils.Method.GET).setParamMap(params)
                 .setCallback(utilsCallback(new ByteArrayOutputStream())).build());
         run(new HttpUtils.Builder(base + "/get?x=0").setMethod(HttpUtils.Method.GET).setParamMap(params)
                 .setCallback(utilsCallback(new ByteArrayOutputStream())).build());
-        assertEquals("[start, GET /get?a=1 , start, GET /get?x=0&a=1 ]", events.toString());
+        assertEquals("[start, GET /get?a=1%20%26 , start, GET /get?x=0&a=1%20%26 ]", events.toString());
     }
 
     @Test
     public void httpUtilsPostsBodyAndReportsChunks() throws Exception {
         StringBuilder body = new StringBuilder("p=");
         for (int i = 0; i < 3000; i++) {
-            body.append("abc");
+            body.append("中");
         }
         ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-        run(new HttpUtils.Builder(base + "/post").setParamString(body.toString())
+        run(new HttpUtils.Builder(base + "/post").setParamString(body.toString()).setCharset(Charset.forName("UTF-8"))
                 .setCallback(utilsCallback(chunks)).build());
         assertEquals("[start, POST /post " + body + "]", events.toString());
         assertEquals("POST /post " + body, chunks.toString("UTF-8"));
