@@ -68,12 +68,12 @@ public class Tools {
 
 
     public static void checkAndUpdate(Activity activity,final String url,final int code,final String name,final String updateInfo,final boolean isForce){
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             updateApp(activity,url,code, name, updateInfo,isForce);
         } else {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(activity,
+            int storagePermission = ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {
+            if (storagePermission == PackageManager.PERMISSION_GRANTED) {
                 updateApp(activity,url,code, name, updateInfo,isForce);
             } else{
                 //权限还没有授予，需要在这里写申请权限的代码
@@ -120,9 +120,9 @@ public class Tools {
 
 
 
-    public static void permission(String[] str,CallBack callBack){
+    public static void permission(String[] permissions,CallBack callBack){
 
-        PermissionUtils.permission(str)
+        PermissionUtils.permission(permissions)
                 .callback(new PermissionUtils.SimpleCallback() {
 
                     @Override
