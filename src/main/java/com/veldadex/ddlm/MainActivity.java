@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 销毁EnteyProxy
+        // 销毁EntryProxy
         mEntryProxy.destroy(this);
     }
 

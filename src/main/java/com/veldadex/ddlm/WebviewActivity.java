@@ -86,7 +86,7 @@ public class WebviewActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // 销毁EnteyProxy
+        // 销毁EntryProxy
         mEntryProxy.destroy(this);
     }
 

@@ -15,11 +15,10 @@ public class Https {
 	public static void setHttpsBeforeRequest(String url){
 		if(url.startsWith("https://")){
 		   	// 创建HostnameVerifier    
-		   	MyHostnameVerifier hnv;
 			// Creating the verifier first loads MyHostnameVerifier, so DEFAULT_VERIFIER captures
 			// the system verifier before setDefaultHostnameVerifier below replaces it. In the
 			// reverse order it would capture itself.
-			hnv = new MyHostnameVerifier();   
+			MyHostnameVerifier hnv = new MyHostnameVerifier();   
 		  	  
 		   	SSLContext sslContext = null;  
 			try {
@@ -44,8 +43,8 @@ public class Https {
 		private static final HostnameVerifier DEFAULT_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
 		@Override
-		public boolean verify(String paramString, SSLSession paramSSLSession) {
-			return DEFAULT_VERIFIER.verify(paramString, paramSSLSession);
+		public boolean verify(String hostname, SSLSession session) {
+			return DEFAULT_VERIFIER.verify(hostname, session);
 		}
 		
 	}
