@@ -3,6 +3,7 @@ package com.veldadex.ddlm;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -25,7 +26,7 @@ public class WebviewActivity extends Activity {
         mEntryProxy.onCreate(this, savedInstanceState, SDK.IntegratedMode.WEBVIEW, null);
         final FrameLayout rootView = new FrameLayout(this);
         setContentView(rootView);
-        rootView.setBackgroundColor(0xffffffff);
+        rootView.setBackgroundColor(Color.WHITE);
         // Get the view tree observer and add global layout listener
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

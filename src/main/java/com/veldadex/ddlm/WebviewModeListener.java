@@ -2,6 +2,7 @@ package com.veldadex.ddlm;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ class WebviewModeListener implements ICore.ICoreStatusListener {
         mActivity = activity;
         mRootView = root;
         btns = new LinearLayout(activity);
-        mRootView.setBackgroundColor(0xffffffff);
+        mRootView.setBackgroundColor(Color.WHITE);
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
