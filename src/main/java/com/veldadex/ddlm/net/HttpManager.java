@@ -157,18 +157,18 @@ public class HttpManager {
                     conn.getOutputStream().write(this.params);
                 }
                 inputStream= conn.getInputStream();
-                ByteArrayOutputStream sb=new ByteArrayOutputStream();
+                ByteArrayOutputStream body=new ByteArrayOutputStream();
                 byte[]buffer=new byte[4096];
                 int len=0;
                 // Once cancelled, reading stops at the next chunk and the text read so far is
                 // passed to onCancel.
                 while(!isCancel && (len=inputStream.read(buffer))!=-1){
-                    sb.write(buffer,0,len);
+                    body.write(buffer,0,len);
                 }
                 if(isCancel){
-                    mHandler.obtainMessage(TAG_CANCEL,sb.toString()).sendToTarget();
+                    mHandler.obtainMessage(TAG_CANCEL,body.toString()).sendToTarget();
                 }else{
-                    mHandler.obtainMessage(TAG_COMPLETE,sb.toString()).sendToTarget();
+                    mHandler.obtainMessage(TAG_COMPLETE,body.toString()).sendToTarget();
                 }
             } catch (Exception e) {
                 // 发送消息

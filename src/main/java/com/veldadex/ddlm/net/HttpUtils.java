@@ -110,12 +110,12 @@ public final class HttpUtils extends Thread{
 			return; 
 		}
 		if(checkCancel()){ return; }
-		ByteArrayOutputStream sb=new ByteArrayOutputStream();
+		ByteArrayOutputStream body=new ByteArrayOutputStream();
 		byte[]buffer=new byte[4096];
 		int len=0;
 		while((len=inputStream.read(buffer))!=-1){
 			if(checkCancel()){ return; }
-			sb.write(buffer,0,len);
+			body.write(buffer,0,len);
 			Bundle bundle=new Bundle();
 			// The clone is needed because buffer is overwritten by the next read. The copy is
 			// always 4096 bytes long, so READ_LENGTH marks how many bytes are data.
@@ -128,7 +128,7 @@ public final class HttpUtils extends Thread{
 		}
 		// The whole accumulated body is sent once after end of stream, in addition to the
 		// per-chunk updates.
-		handler.obtainMessage(STATUS_SUCCESS, new String(sb.toByteArray(),parameter.defaultSet)).sendToTarget();
+		handler.obtainMessage(STATUS_SUCCESS, new String(body.toByteArray(),parameter.defaultSet)).sendToTarget();
 	}
 	/**
 	 * Calls connect up to retryTimes + 1 times when retry is on, and once when it is off. With
